@@ -1,0 +1,41 @@
+package com.belletix.djalanwalkeroffline;
+
+final class Audio609650$17
+  implements PlaylistCallback
+{
+  final Audio609650 this$0;
+  final AudioItem val$item;
+
+  Audio609650$17(Audio609650 paramAudio609650, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio609650;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio609650.access$5300(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    if (paramTrackInfo != null)
+    {
+      this.this$0.infoHeading = paramTrackInfo.heading;
+      this.this$0.infoSubheading = paramTrackInfo.subheading;
+      this.this$0.infoDetails = paramTrackInfo.details;
+    }
+    else
+    {
+      this.this$0.infoHeading = "";
+      this.this$0.infoSubheading = "";
+      this.this$0.infoDetails = "";
+    }
+    this.this$0.infoNote = "";
+    this.this$0.infoDescription = this.val$item.description;
+    Audio609650.access$5100(this.this$0);
+    this.this$0.infoDialogPending = true;
+    Audio609650.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attribute indices read below: 0 holds the flags, 1 the height ratio, 2 the reference
 		// view ID and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 holds the scaling flags: 1 = scale by width, 2 = scale by height.
 		this.scaleByWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
 		this.scaleByHeight = ((a.getInt(0, 0) & 0x02) == 0x02);

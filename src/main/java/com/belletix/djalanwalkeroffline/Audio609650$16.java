@@ -15,7 +15,7 @@ final class Audio609650$16
   @Override
   public final void onLoaded(PlaylistResult paramPlaylistResult)
   {
-    Audio609650.access$3300(this.this$0, this.val$item, paramPlaylistResult);
+    this.this$0.showTrackInfo(this.val$item, paramPlaylistResult);
   }
 
   @Override

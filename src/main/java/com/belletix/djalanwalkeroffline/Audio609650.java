@@ -215,8 +215,8 @@ public class Audio609650 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio609650_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.prefetch("Audio609650_cache.dat");
         }
 
         @Override
@@ -426,12 +426,23 @@ public class Audio609650 extends AndromoActivity
         startService(intent);
     }
 
+    /** The fetch has ended, so onSaveInstanceState no longer saves it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track-info fields were refilled, so the dialog shows them from the top. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a task listener, so the dialog work is posted to the handler created with
      * the activity. The task and pending item are cleared first, so onSaveInstanceState no longer
      * saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1020,7 +1031,7 @@ public class Audio609650 extends AndromoActivity
         builder.activityClassName = getClass().getName();
 
         // The builder is passed through a static setter, so it must be set before startService.
-        Audio609650_PlaylistManager.setPlaylist(builder.build());
+        Audio609650_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609650_track_files);
         intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609650_track_titles);
@@ -1210,14 +1221,14 @@ public class Audio609650 extends AndromoActivity
         refreshSpinning = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1297,7 +1308,7 @@ public class Audio609650 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            startBlink();
+            stopTitleBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1318,7 +1329,7 @@ public class Audio609650 extends AndromoActivity
 
         intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", "Audio609650_playlist.json");
 
-        Audio609650_PlaylistManager.setPlaylist(playlist);
+        Audio609650_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1327,7 +1338,7 @@ public class Audio609650 extends AndromoActivity
      * Stops the blinking and leaves the current time visible. Blinking itself is started through
      * blinkTimer.start.
      */
-    private void startBlink() {
+    void stopTitleBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1644,7 +1655,7 @@ public class Audio609650 extends AndromoActivity
                             playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio609650_PlaylistManager.getPrefix());
+                                Audio609650_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.TITLE", title);
                         }
@@ -1658,7 +1669,7 @@ public class Audio609650 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, service);
+                                cacheService.startDownload(trackItem.uri, false, true, service);
                             } else {
                                 Intent intent = new Intent("com.belletix.djalanwalkeroffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1685,7 +1696,7 @@ public class Audio609650 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.belletix.djalanwalkeroffline.AudioCache.action.DOWNLOAD",
@@ -1754,11 +1765,11 @@ public class Audio609650 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1778,7 +1789,7 @@ public class Audio609650 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(trackItem.uri);
+                            cacheService.deleteFile(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.belletix.djalanwalkeroffline.AudioCache.action.DELETE",
@@ -1909,7 +1920,7 @@ public class Audio609650 extends AndromoActivity
         // to 86400000 ms (24 × 60 × 60 × 1000, one day) old. The age is 0 instead when the track
         // info dialog was open or being filled. Otherwise the playlist is built straight from the
         // resource arrays and shown at once.
-        if (!Audio609650_PlaylistManager.isInitialized(this)) {
+        if (!Audio609650_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609650_track_types, R.array.Audio609650_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2664,7 +2675,7 @@ public class Audio609650 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Audio609650_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio609650_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2757,7 +2768,7 @@ public class Audio609650 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist p = Audio609650_PlaylistManager.getPlaylist();
+                Playlist p = Audio609650_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = currentRepeatMode;
@@ -2809,7 +2820,7 @@ public class Audio609650 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist p = Audio609650_PlaylistManager.getPlaylist();
+                Playlist p = Audio609650_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = currentRepeatMode;
@@ -2889,7 +2900,7 @@ public class Audio609650 extends AndromoActivity
                         // Preparing already counts as playing for the buttons, so pause can be
                         // pressed while the track is being prepared.
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopTitleBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2907,7 +2918,7 @@ public class Audio609650 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopTitleBlinking();
 
                         // The title is cleared on stop, but the no-track text is left alone.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2919,7 +2930,7 @@ public class Audio609650 extends AndromoActivity
                         updateControls();
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopTitleBlinking();
                         break;
 
                     case Paused:
@@ -3014,9 +3025,9 @@ public class Audio609650 extends AndromoActivity
                             String fromUri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameTrack(currentItem);
 
-                            if (activity.cacheService.isTracked(fromUri)) {
+                            if (activity.cacheService.isStored(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The file must have a non-empty name and exist under the
                                     // cache path. Without available storage the entry counts as
                                     // gone.
@@ -3026,7 +3037,7 @@ public class Audio609650 extends AndromoActivity
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (!stillCached) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3036,9 +3047,9 @@ public class Audio609650 extends AndromoActivity
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (stillCached) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3048,11 +3059,11 @@ public class Audio609650 extends AndromoActivity
 
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3060,14 +3071,14 @@ public class Audio609650 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3081,16 +3092,16 @@ public class Audio609650 extends AndromoActivity
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
 
-                            if (activity.cacheService.isTracked(fromUri)) {
+                            if (activity.cacheService.isStored(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean stillCached = storageAvailable
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (!stillCached) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3100,9 +3111,9 @@ public class Audio609650 extends AndromoActivity
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (stillCached) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;

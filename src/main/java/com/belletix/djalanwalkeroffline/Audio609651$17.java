@@ -17,25 +17,25 @@ final class Audio609651$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio609651.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.infoHeading = paramTrackInfo.heading;
-      this.this$0.infoSubheading = paramTrackInfo.subheading;
-      this.this$0.infoDetails = paramTrackInfo.details;
+      this.this$0.trackInfoArtist = paramTrackInfo.heading;
+      this.this$0.trackInfoAlbum = paramTrackInfo.subheading;
+      this.this$0.trackInfoYear = paramTrackInfo.details;
     }
     else
     {
-      this.this$0.infoHeading = "";
-      this.this$0.infoSubheading = "";
-      this.this$0.infoDetails = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.infoNote = "";
-    this.this$0.infoDescription = this.val$item.description;
-    Audio609651.access$5100(this.this$0);
-    this.this$0.infoDialogPending = true;
-    Audio609651.access$5500(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.refreshTrackInfoFields();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.stopTitleBlinking();
     this.this$0.showDialog(2);
   }
 }

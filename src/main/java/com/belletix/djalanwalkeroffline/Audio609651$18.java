@@ -18,16 +18,16 @@ final class Audio609651$18
     // No track info is available on this path, so every info field except title and description is
     // blanked before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio609651.access$5300(this.this$0);
-    Audio609651.access$5500(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoHeading = "";
-    this.this$0.infoSubheading = "";
-    this.this$0.infoDetails = "";
-    this.this$0.infoNote = "";
-    this.this$0.infoDescription = this.val$item.description;
-    Audio609651.access$5100(this.this$0);
-    this.this$0.infoDialogPending = true;
+    this.this$0.clearTrackInfo();
+    this.this$0.stopTitleBlinking();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.refreshTrackInfoFields();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -51,6 +51,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void playlistFromTheAppsArraysKeepsTheirOrder() {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.key = "Audio609650/playlist_1049906_495624_609650";
+        Playlist p = builder.fromResources(context, R.array.Audio609650_track_files, R.array.Audio609650_track_titles,
+                R.array.Audio609650_track_descriptions, R.array.Audio609650_track_types).build();
+        String[] files = context.getResources().getStringArray(R.array.Audio609650_track_files);
+        String[] titles = context.getResources().getStringArray(R.array.Audio609650_track_titles);
+        assertEquals(files.length, p.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i], p.getUri(i));
+            assertEquals(titles[i], p.getItem(i).title);
+            assertTrue(p.getItem(i).isAsset());
+        }
+        assertFalse(Playlist.isExpandable(context, R.array.Audio609650_track_types, R.array.Audio609650_track_files));
+    }
+
+    @Test
     public void nextAndPreviousFollowRepeatModesAtBothEnds() {
         Playlist p = assets(3, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
         assertEquals(-1, p.getCurrentIndex());

@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         error.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
                         error.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", path);
-                        AudioCacheService.this.broadcastManager.a(error);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -669,15 +669,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already pending, already cached with its file on disk, or a
      * download was started. Returns false when offline, when there is no map, or when the name is
-     * empty. The foreground notification is raised before any of these checks.
+     * empty. The foreground notification is raised only when a download starts.
      */
     public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(filename)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            ++this.activeDownloads;
-            this.startForeground(R.id.audio_download_notification, notification);
             boolean isOnline = false;
             if (this.cacheMap != null && filename != null && filename.length() > 0) {
                 String path;
@@ -695,6 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The state is set and the target path chosen before the downloader starts, so its
                 // first broadcast finds the key stored.
                 if (isOnline) {
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    ++this.activeDownloads;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setState(filename, CacheState.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     path = this.cacheMap.createPath(filename);
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteFile(final String filename) {
         boolean allowed = false;
-        if (this.cacheMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isOnline() && this.cacheMap.isCached(filename)) {
+        if (this.cacheMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isStorageAvailable() && this.cacheMap.isCached(filename)) {
             allowed = true;
             final String path;
             path = this.cacheMap.getCachedPath(filename);
@@ -808,6 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final String getCachedPath(String filename) {
         return this.cacheMap != null ? this.cacheMap.getCachedPath(filename) : "";
+    }
+
+    /**
+     * Path of a file in the cache directory by the name a CacheItem holds.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.directory(), fileName).getPath();
     }
 
     @Override
@@ -1059,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.STATUS", status.name());
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1068,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1077,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -1086,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String filename, String path) {
@@ -1095,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", filename);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1107,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         String empty = "";
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", empty);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1120,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1129,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1137,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1145,6 +1152,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -2347,15 +2347,20 @@ public class Audio609650 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                        AsyncTaskResultHandler.LoadCallback listener = new AsyncTaskResultHandler.LoadCallback() {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onLoaded(ShoutcastMetadata metadata) {
                                 // A null result marks this URI, so later requests skip the network
                                 // and show empty metadata.
                                 if (metadata == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int httpStatusCode) {
+                                onLoaded(null);
                             }
                         };
 
@@ -2372,10 +2377,10 @@ public class Audio609650 extends AndromoActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                PlaylistCallback listener = new PlaylistCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album,
-                                                 final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         pendingItem = null;
 

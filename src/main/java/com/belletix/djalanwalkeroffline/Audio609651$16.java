@@ -1,7 +1,7 @@
 package com.belletix.djalanwalkeroffline;
 
 final class Audio609651$16
-  implements RemoteTrackInfoTask.LoadCallback
+  implements AsyncTaskResultHandler.LoadCallback
 {
   final Audio609651 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio609651$16
   }
 
   @Override
-  public final void onLoaded(PlaylistResult paramPlaylistResult)
+  public final void onLoaded(ShoutcastMetadata paramPlaylistResult)
   {
     Audio609651.access$3300(this.this$0, this.val$item, paramPlaylistResult);
   }
 
   @Override
-  public final void onFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.this$0.lastBadHtml = paramString;

@@ -21,9 +21,9 @@ final class Audio609651$17
     this.this$0.infoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.infoHeading = paramTrackInfo.heading;
-      this.this$0.infoSubheading = paramTrackInfo.subheading;
-      this.this$0.infoDetails = paramTrackInfo.details;
+      this.this$0.infoHeading = paramTrackInfo.artist;
+      this.this$0.infoSubheading = paramTrackInfo.album;
+      this.this$0.infoDetails = paramTrackInfo.year;
     }
     else
     {

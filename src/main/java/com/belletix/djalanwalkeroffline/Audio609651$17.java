@@ -21,9 +21,9 @@ final class Audio609651$17
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.heading;
-      this.this$0.trackInfoAlbum = paramTrackInfo.subheading;
-      this.this$0.trackInfoYear = paramTrackInfo.details;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {

@@ -99,8 +99,8 @@ public class Audio609649_PlaylistManager extends IntentService {
     	// Cancel the loader in case it is alive but it's safe to do so.
         if(this.status != PlaylistManagerStatus.SAVING &&
             this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         // Cancel the expander in case it is alive.
@@ -143,7 +143,7 @@ public class Audio609649_PlaylistManager extends IntentService {
                                 // calling getCurrentPlaylist() get the new one.
                                 Audio609649_PlaylistManager.currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -176,7 +176,7 @@ public class Audio609649_PlaylistManager extends IntentService {
                 final Playlist basePlaylist = Audio609649_PlaylistManager.currentPlaylist;
                 if(basePlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    final String currentPlaylistId = basePlaylist.playlistId;
+                    final String currentPlaylistId = basePlaylist.id;
 
                     // Extract the resources IDs.
                 	final int filesResId = intent.getIntExtra(Audio609649_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -201,26 +201,26 @@ public class Audio609649_PlaylistManager extends IntentService {
                     if(this.cancelled) { // The user cancelled the task.
                         expandedPlaylist = null;
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, basePlaylist.playlistId);
+                        this.broadcastError(null, basePlaylist.id);
                     }
                     else if(basePlaylist != null) {
                     	final Resources resources = this.getResources();
     	                if(resources != null) {
     	                    // The builder is stored in the field before the long addTracks() call,
     	                    // so onStartCommand() and onDestroy() can cancel it mid-build.
-    	                    this.expander = new Playlist.Builder(basePlaylist.playlistId, basePlaylist.ownerName);
+    	                    this.expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
     	                    if (this.expander != null) {
     	                    	final String[] files = resources.getStringArray(filesResId);
     	                    	final String[] titles = resources.getStringArray(titlesResId);
     	                    	final String[] descriptions = resources.getStringArray(descriptionsResId);
     	                    	final String[] trackTypes = resources.getStringArray(trackTypesResId);
     	                    	// These properties are copied so the expanded playlist keeps the
-    	                    	// base playlist's location and classification. The ID and owner
+    	                    	// base playlist's date and classification. The ID and title
     	                    	// come through the constructor.
-    	                    	this.expander.folder = basePlaylist.folder;
-    	                    	this.expander.root = basePlaylist.root;
+    	                    	this.expander.timestamp = basePlaylist.timestamp;
     	                    	this.expander.category = basePlaylist.category;
-    	                    	this.expander.source = basePlaylist.source;
+    	                    	this.expander.description = basePlaylist.description;
+    	                    	this.expander.extras = basePlaylist.extras;
     	                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
     	                    }
     	                }
@@ -235,9 +235,9 @@ public class Audio609649_PlaylistManager extends IntentService {
                     }
                     else if(expandedPlaylist != null) { // Playlist expansion succeeded.
                     	this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set the previously expanded playlist class data member.
                         if(expandedPlaylist != null) {
@@ -245,7 +245,7 @@ public class Audio609649_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio609649_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
@@ -295,7 +295,7 @@ public class Audio609649_PlaylistManager extends IntentService {
 				// Cancel the loader in case it is alive.
 				if(this.loader != null) {
 					// Unlike onDestroy(), this cancels the loader even while it is saving.
-					this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 
 				// Cancel the expander in case it is alive.
@@ -332,8 +332,8 @@ public class Audio609649_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 this.loader.read(this, playlistFilename);
                 if(!this.loader.isCancelled() &&
-                    !this.loader.isFailed()) {
-                    long playlistAge = timeNow - this.loader.lastModifiedMillis;
+                    !this.loader.hasFailed()) {
+                    long playlistAge = timeNow - this.loader.timestamp;
                     // Example: a file modified 2 h ago with the one-day default is fresh. A
                     // negative age, meaning a modification time in the future, counts as stale
                     // unless the check is disabled.

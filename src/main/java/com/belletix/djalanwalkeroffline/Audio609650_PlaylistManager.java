@@ -27,7 +27,7 @@ public class Audio609650_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistFile playlistFile;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
   public Audio609650_PlaylistManager()
   {
@@ -38,7 +38,7 @@ public class Audio609650_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, because only a positive age is
    * tested. The one-day default (86400000 ms) applies only when this extra is missing.
    */
-  static Intent loadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String paramString)
   {
     Intent localIntent = new Intent("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.LOAD", null, paramContext, Audio609650_PlaylistManager.class);
     localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", paramString);
@@ -59,7 +59,7 @@ public class Audio609650_PlaylistManager extends IntentService
     Playlist localPlaylist = null;
     if (localPlaylistFile != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistManagerStatus localPlaylistStatus;
       try
       {
         long localStartTime = System.currentTimeMillis();
@@ -70,11 +70,11 @@ public class Audio609650_PlaylistManager extends IntentService
           // A positive maximum age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
           {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(PlaylistManagerStatus.STALE);
             return null;
           }
           localPlaylist = this.playlistFile.toPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
+          setStatus(PlaylistManagerStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
@@ -82,12 +82,12 @@ public class Audio609650_PlaylistManager extends IntentService
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        localPlaylistStatus = PlaylistManagerStatus.NOT_FOUND;
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        localPlaylistStatus = PlaylistManagerStatus.ERROR_LOADING;
       }
       setStatus(localPlaylistStatus);
     }
@@ -98,12 +98,12 @@ public class Audio609650_PlaylistManager extends IntentService
    * Mode 0 is MODE_PRIVATE. A missing key gives UNKNOWN. A stored name that matches no constant
    * makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistManagerStatus getStatus(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistManagerStatus localPlaylistStatus = PlaylistManagerStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", 0);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      localPlaylistStatus = PlaylistManagerStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     return localPlaylistStatus;
   }
 
@@ -114,19 +114,19 @@ public class Audio609650_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistManagerStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistManagerStatus.LOADING) || (localPlaylistStatus == PlaylistManagerStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistManagerStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistManagerStatus.SAVING) || (localPlaylistStatus == PlaylistManagerStatus.EXPANDING);
   }
 
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -142,14 +142,14 @@ public class Audio609650_PlaylistManager extends IntentService
   {
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(PlaylistManagerStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
       if (this.playlistFile == null)
         return;
       try
       {
         this.playlistFile.write(this, paramString);
-        setStatus(PlaylistStatus.SAVED);
+        setStatus(PlaylistManagerStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -162,7 +162,7 @@ public class Audio609650_PlaylistManager extends IntentService
         localIOException.printStackTrace();
       }
     }
-    setStatus(PlaylistStatus.ERROR_SAVING);
+    setStatus(PlaylistManagerStatus.ERROR_SAVING);
     broadcastError(paramString, null);
   }
 
@@ -170,7 +170,7 @@ public class Audio609650_PlaylistManager extends IntentService
    * The field is set first because broadcastError reads it. commit() writes synchronously, so
    * getStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistManagerStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
     SharedPreferences localSharedPreferences = getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", 0);
@@ -222,7 +222,7 @@ public class Audio609650_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // While SAVING, the file is not cancelled, so a write in progress is allowed to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
+    if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
       this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
       this.builder.cancel();
@@ -239,7 +239,7 @@ public class Audio609650_PlaylistManager extends IntentService
       {
         // LOADING is set before the file name check, so a null or empty name ends as
         // ERROR_LOADING.
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(PlaylistManagerStatus.LOADING);
         String localFileName = paramIntent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
         long localMaxAge = paramIntent.getLongExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((localFileName != null) && (!"".equals(localFileName)))
@@ -275,17 +275,17 @@ public class Audio609650_PlaylistManager extends IntentService
             this.broadcaster.sendBroadcast(localNotLoadedIntent);
             return;
           }
-          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
           broadcastError(localFileName, null);
           return;
         }
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(PlaylistManagerStatus.ERROR_LOADING);
         broadcastError(localFileName, null);
         return;
       }
       if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.EXPAND".equals(localAction))
       {
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(PlaylistManagerStatus.EXPANDING);
         Playlist localPlaylist = currentPlaylist;
         if (localPlaylist != null)
         {
@@ -304,7 +304,7 @@ public class Audio609650_PlaylistManager extends IntentService
           Playlist localExpandedPlaylist;
           if (this.cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
             localExpandedPlaylist = null;
           }
@@ -346,14 +346,14 @@ public class Audio609650_PlaylistManager extends IntentService
           // A builder cancelled during the build takes precedence over any playlist it returned.
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylistId);
             return;
           }
           if (localExpandedPlaylist != null)
           {
-            setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
+            setStatus(PlaylistManagerStatus.EXPANDED);
+            AudioService.onPlaylistExpanded(localExpandedPlaylist);
             if (localExpandedPlaylist != null)
             {
               Intent localExpandedIntent = new Intent();
@@ -372,12 +372,12 @@ public class Audio609650_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, localPlaylistId);
           }
           return;
         }
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
@@ -385,7 +385,7 @@ public class Audio609650_PlaylistManager extends IntentService
       {
         // SAVING is set here even when savePlaylist rejects its input and switches to
         // ERROR_SAVING.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistManagerStatus.SAVING);
         savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME"));
         return;
       }

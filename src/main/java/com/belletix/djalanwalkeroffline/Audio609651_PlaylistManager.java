@@ -16,14 +16,14 @@ public class Audio609651_PlaylistManager extends IntentService
 {
     //Playlist handlers
     private volatile Playlist.PlaylistFile fileHandler;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     //Currently loaded (and possibly expanded) playlist
     private static Playlist currentPlaylist;
 
     //Current state of the service; it is also stored by name in SharedPreferences, so other
     //components can check whether a playlist is still being loaded/saved/expanded
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     //Broadcasts events to the app's components
@@ -66,14 +66,14 @@ public class Audio609651_PlaylistManager extends IntentService
 
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward its age.
-                fileHandler.load(this, playlistFilename);
+                fileHandler.read(this, playlistFilename);
 
                 if (!fileHandler.isCancelled())
                     if (!fileHandler.hasFailed())
                     {
                         //See if the playlist file is fresh enough to be used
 
-                        long ageMillisecs = now - fileHandler.lastModified;
+                        long ageMillisecs = now - fileHandler.timestamp;
                         // A negative age, meaning a modification time later than now, is also
                         // treated as stale. With maxAgeMillisecs = 86400000, a file modified
                         // 90000000 ms earlier is stale, and one modified 3600000 ms earlier is
@@ -81,16 +81,16 @@ public class Audio609651_PlaylistManager extends IntentService
                         if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
                         {
                             //Playlist is stale, so it is not used; the caller reports this
-                            setStatus(PlaylistStatus.STALE);
+                            setStatus(PlaylistManagerStatus.STALE);
                             return null;
                         }
                         else
                         {
                             //Get corresponding playlist object and publish it
-                            playlist = fileHandler.getPlaylist(this);
+                            playlist = fileHandler.toPlaylist(this);
 
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.publishPlaylist(playlist);
+                            setStatus(PlaylistManagerStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
             }
@@ -99,12 +99,12 @@ public class Audio609651_PlaylistManager extends IntentService
         {
             // No playlist is returned, so onHandleIntent reports it with PLAYLIST_NOT_LOADED
             // carrying NOT_FOUND.
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
         }
         catch (IOException exc)
         {
             exc.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -115,22 +115,22 @@ public class Audio609651_PlaylistManager extends IntentService
      * every branch of onHandleIntent.
      */
     public static String getActionPrefix() { return "com.belletix.djalanwalkeroffline.Audio609651.PlaylistManager."; }
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistManagerStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         // This must be the same preferences file and key that setStatus writes.
         SharedPreferences preferences = context.getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609651.PlaylistManager", Context.MODE_PRIVATE);
-        // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
+        // valueOf throws IllegalArgumentException if the stored name is not a PlaylistManagerStatus
         // constant. Renaming a constant therefore breaks reading a value stored earlier.
         if (preferences != null && preferences.contains("STATUS"))
-            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         return status;
     }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
-    static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
-    static boolean isSavingOrExpanding(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
-    static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
+    static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistManagerStatus status = getStatus(context); return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING; }
+    static boolean isSavingOrExpanding(ContextWrapper context) { PlaylistManagerStatus status = getStatus(context); return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistManagerStatus.EXPANDING; }
 
     private void savePlaylist(Playlist playlist, String filename)
     {
@@ -138,34 +138,34 @@ public class Audio609651_PlaylistManager extends IntentService
         // FILENAME extra out of the error intent.
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistManagerStatus.SAVING);
         fileHandler = new Playlist.PlaylistFile(playlist);
         if (fileHandler != null)
         {
             try
             {
-                fileHandler.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                fileHandler.write(this, filename);
+                setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException exc)
             {
                 exc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistManagerStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
     }
 
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
         this.status = newStatus;
 
@@ -197,7 +197,7 @@ public class Audio609651_PlaylistManager extends IntentService
             intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -211,10 +211,10 @@ public class Audio609651_PlaylistManager extends IntentService
     public void onDestroy()
     {
         //Try cancelling any expansion/loading process if still running
-        if (status != PlaylistStatus.SAVING) //No need to prevent playlist from saving
+        if (status != PlaylistManagerStatus.SAVING) //No need to prevent playlist from saving
             if (fileHandler != null)
                 if (fileHandler.isRunning() || fileHandler.isPending())
-                    fileHandler.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (expander != null)
             if (expander.isRunning() || expander.isPending())
                 expander.cancel();
@@ -233,7 +233,7 @@ public class Audio609651_PlaylistManager extends IntentService
             if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 //Load a playlist from a playlist file
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
 
                 String playlistFilename = intent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
                 // 24 × 60 × 60 × 1000 = 86400000 ms. Intents from createLoadIntent always carry
@@ -243,7 +243,7 @@ public class Audio609651_PlaylistManager extends IntentService
                         86400000L);
                 if (playlistFilename == null || "".equals(playlistFilename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                     return;
                 }
@@ -253,7 +253,7 @@ public class Audio609651_PlaylistManager extends IntentService
                 // wins over NOT_FOUND or STALE.
                 if (cancelled || (this.fileHandler != null && this.fileHandler.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                     return;
                 }
@@ -268,7 +268,7 @@ public class Audio609651_PlaylistManager extends IntentService
                     // LOADING.
                     intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 else
                 {
@@ -282,21 +282,21 @@ public class Audio609651_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
                         intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 //Add tracks to the current playlist from resource string arrays
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
 
                 // This takes a snapshot of the static field, so replacing currentPlaylist during
                 // expansion does not change what is expanded.
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -319,7 +319,7 @@ public class Audio609651_PlaylistManager extends IntentService
                 Playlist updatedPlaylist;
                 if (cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     updatedPlaylist = null;
                 }
@@ -330,7 +330,7 @@ public class Audio609651_PlaylistManager extends IntentService
                     {
                         // Storing the expander in a field lets onStartCommand and onDestroy cancel
                         // it while addTracks runs.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.description);
+                        expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null)
                         {
                             // All four res IDs must be supplied. A missing extra leaves the ID at
@@ -343,10 +343,10 @@ public class Audio609651_PlaylistManager extends IntentService
 
                             //Copy the basic properties of the original playlist, then build
                             //the expanded one
-                            expander.title = playlistToExpand.title;
-                            expander.author = playlistToExpand.author;
-                            expander.genre = playlistToExpand.genre;
-                            expander.imageFile = playlistToExpand.imageFile;
+                            expander.timestamp = playlistToExpand.timestamp;
+                            expander.category = playlistToExpand.category;
+                            expander.description = playlistToExpand.description;
+                            expander.extras = playlistToExpand.extras;
                             updatedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesNames).build();
                         }
                         else
@@ -364,7 +364,7 @@ public class Audio609651_PlaylistManager extends IntentService
                     if (expander.isCancelled())
                     {
                         //If cancelled, don't publish or save the expanded playlist
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
@@ -373,15 +373,15 @@ public class Audio609651_PlaylistManager extends IntentService
                 if (updatedPlaylist != null)
                     {
                         //Publish the expanded playlist so subscribing components can refresh themselves
-                        setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
                         Intent intent2 = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after AudioService.onPlaylistExpanded
                         // has been called.
                         currentPlaylist = updatedPlaylist;
                         intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
 
                         //Save it if required; in that case, SAVING status supersedes EXPANDED
                         if (saveAfter)
@@ -389,14 +389,14 @@ public class Audio609651_PlaylistManager extends IntentService
                     }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action))
             {
                 //Save the current playlist to the given file
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
 
                 Playlist playlistToSave = currentPlaylist;
                 String playlistFilename = intent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
@@ -424,7 +424,7 @@ public class Audio609651_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 if (fileHandler != null)
-                    fileHandler.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() without a start id stops the service even if requests are still

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,11 @@ public class AudioServiceTest {
         }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     static Playlist appPlaylist(Context context) {
@@ -177,5 +184,29 @@ public class AudioServiceTest {
         send(same);
         assertTrue(service.isPlaying());
         assertEquals("audio609650_02.wav", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void playOfAnotherPlaylistLoadsItThroughItsManagerFirst() throws Exception {
+        Playlist saved = appPlaylist(app);
+        new Playlist.PlaylistFile(saved).write(app, "Audio609650_playlist.json");
+        Intent load = Audio609650_PlaylistManager.createLoadIntent(app, "Audio609650_playlist.json");
+
+        Intent play = new Intent(P + "audio.action.PLAY");
+        play.putExtra(P + "extra.TRACK_INDEX", 2);
+        play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio609650_PlaylistManager.getActionPrefix());
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+        send(play);
+        assertNull(service.getPlaylist());
+
+        // The load intent went to the manager; once it publishes the playlist, track 2 plays.
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        Robolectric.buildService(Audio609650_PlaylistManager.class).create().get().onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals("audio609650_03.wav", service.getCurrentItem().uri);
+        assertEquals("Playing", last());
     }
 }

@@ -406,6 +406,11 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 moveTo(PlaylistFile.LoadState.FAILED);
+            } catch (RuntimeException e) {
+                // A fetch cut off by cancel() can fail inside HttpURLConnection unchecked.
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }

@@ -183,7 +183,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 		// Without a loaded ad this returns false and leaves the audio state untouched.
 		if((interstitialAd != null) && (interstitialAd.isLoaded()))
 		{
-			broadcastManager = android.support.v4.content.c.a(activity);
+			broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
 			adContext = activity;
 			startListening();
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -108,7 +107,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpTo(this, new Intent().setClassName(this, getParentClassNamesArray()[0]));
+            // Back to the parent already below this screen, or a new one when the screen was opened
+            // from elsewhere (a notification).
+            startActivity(new Intent().setClassName(this, getParentClassNamesArray()[0])
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,8 +11,9 @@ import android.widget.ListView;
  * The app's start: lists the playlist screens by their activity titles and opens the one chosen.
  */
 public class LauncherActivity extends ListActivity {
-    private static final Class<?>[] SCREENS = {Audio609650.class, Audio609651.class};
-    private static final int[] TITLES = {R.string.Audio609650_activity_title, R.string.Audio609651_activity_title};
+    private static final Class<?>[] SCREENS = {Audio609650.class, Audio609651.class, Audio609649.class};
+    private static final int[] TITLES = {R.string.Audio609650_activity_title, R.string.Audio609651_activity_title,
+            R.string.Audio609649_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

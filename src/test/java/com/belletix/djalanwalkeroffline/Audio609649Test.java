@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +47,7 @@ public class Audio609649Test {
     private static final String M = "com.example.offlineplayer.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private HttpServer server;
 
@@ -52,15 +55,19 @@ public class Audio609649Test {
     public void setUp() {
         // The screen binds to a real AudioService whose tracks last two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(service));
+                service.onBind(new Intent()));
         // Track-info tasks run on the calling thread; their results still arrive through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** The app's statics outlive a test: no service or manager playlist is left to the next. */
     @After
     public void tearDown() {
+        controller.destroy();
+        Audio609649_PlaylistManager.setCurrentPlaylist(null);
         if (server != null) {
             server.stop(0);
         }
@@ -91,8 +98,15 @@ public class Audio609649Test {
     }
 
     @Test
-    public void listsTheTitlesOfItsArrays() {
-        Audio609649 screen = open(null);
+    public void launcherOpensItAndItListsItsTitles() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView entries = launcher.getListView();
+        assertEquals(app.getString(R.string.Audio609649_activity_title), entries.getItemAtPosition(2));
+        shadowOf(entries).performItemClick(2);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio609649.class.getName(), intent.getComponent().getClassName());
+
+        Audio609649 screen = open(intent);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             titles.add(text(row(screen, i), R.id.row_title));

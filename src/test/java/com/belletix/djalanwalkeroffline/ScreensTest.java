@@ -148,7 +148,7 @@ public class ScreensTest {
     public void launcherListsBothScreensAndOpensTheChosenOne() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         String[] titles = {"Djalan Walker", "Djalan Walker II"};
         for (int i = 0; i < SCREENS.length; i++) {
             assertEquals(titles[i], list.getItemAtPosition(i));

@@ -130,7 +130,7 @@ public class Audio609649 extends AndromoActivity
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 Playlist p = Audio609649_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
-                    p.activityClassName = getClass().getName();
+                    p.activityClassName = Audio609649.class.getName();
                     showPlaylist(p);
                 }
             } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {

@@ -185,6 +185,8 @@ public class Audio609649Test {
         broadcasts.sendBroadcast(new Intent(Audio609649_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
         shadowOf(getMainLooper()).idle();
         assertEquals("Live", text(row(screen, 0), R.id.row_title));
+        // The service's notification opens this screen for the loaded playlist.
+        assertEquals(Audio609649.class.getName(), Audio609649_PlaylistManager.getCurrentPlaylist().activityClassName);
 
         trackInfo(screen, 0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -20,6 +21,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     private static final String P = "com.belletix.djalanwalkeroffline.";
     private static final Class<?>[] SCREENS = {Audio609650.class, Audio609651.class};
+    private static final String[] SCREEN_TITLES = {"Djalan Walker", "Djalan Walker II"};
     private static final String[][] TITLES = {{"Djalan Pagi", "Djalan Siang", "Djalan Malam"},
             {"Langkah Satu", "Langkah Dua", "Langkah Tiga"}};
 
@@ -149,9 +154,8 @@ public class ScreensTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
         assertEquals(2, list.getCount());
-        String[] titles = {"Djalan Walker", "Djalan Walker II"};
         for (int i = 0; i < SCREENS.length; i++) {
-            assertEquals(titles[i], list.getItemAtPosition(i));
+            assertEquals(SCREEN_TITLES[i], list.getItemAtPosition(i));
             shadowOf(list).performItemClick(i);
             assertEquals(SCREENS[i].getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
@@ -161,8 +165,7 @@ public class ScreensTest {
     public void screenShowsItsPlaylistUnderItsToolbarWithUpToTheLauncher() {
         for (int s = 0; s < SCREENS.length; s++) {
             AppCompatActivity screen = open(SCREENS[s]).get();
-            assertEquals(screen.getPackageManager().resolveActivity(screen.getIntent(), 0).activityInfo.loadLabel(screen.getPackageManager()),
-                    ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+            assertEquals(SCREEN_TITLES[s], ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
             for (int i = 0; i < 3; i++) {
                 assertEquals(TITLES[s][i], title(screen, i).getText().toString());
             }
@@ -338,27 +341,65 @@ public class ScreensTest {
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
+    /** Answers OK on the confirmation dialog, after checking its message. */
+    private static void confirm(int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
-    public void setAsRingtoneStartsTheServiceOncePermissionIsGranted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setAsRingtoneStartsTheServiceOnceSettingsAndStorageAreAllowed() {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppCompatActivity screen = open(Audio609651.class).get();
 
-        // Without the permission the rationale comes first; its OK asks for it.
+        // First the system settings screen, where the user allows modifying settings.
         contextItem(screen, 1, "Set as ringtone");
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.file_save_permission_request),
-                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        // Then storage: the rationale, whose OK asks for the permission.
+        confirm(R.string.file_save_permission_request);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(null, started(SetRingtoneService.class));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent intent = started(SetRingtoneService.class);
         assertEquals("Langkah Dua", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(1, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void aScreenLeavesTheServiceAloneWhileItPlaysAnotherPlaylist() {
+        row(open(Audio609650.class).get(), 0).performClick();
+        deliver();
+        AudioService audio = service.get();
+        Playlist playing = audio.getPlaylist();
+
+        // The second screen binds to the same service: it shows no track, ignores the service's
+        // broadcasts, and its next only moves its own list. (No interstitial: it would pause.)
+        ConsentHelper.reset();
+        AppCompatActivity other = Robolectric.buildActivity(Audio609651.class).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.no_track), text(other, R.id.track_title));
+        audio.seekTo(1500);
+        idle();
+        assertEquals("0:00", text(other, R.id.time_current));
+        click(other, R.id.next);
+        deliver();
+        assertTrue(bold(title(other, 0)));
+        assertTrue(audio.isPlaying());
+        assertEquals(playing, audio.getPlaylist());
+        assertEquals(0, playing.getCurrentIndex());
     }
 }

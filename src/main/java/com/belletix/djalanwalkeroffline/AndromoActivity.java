@@ -29,7 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
          */
         public boolean isParentReachable(Context context, String navigationStyle) {
             String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-            return "material".equals(navigationStyle) && classes.length > 0
+            return "material".equals(navigationStyle)
                     && context.getPackageManager().resolveActivity(new Intent().setClassName(context, classes[0]), 0) != null;
         }
     }

@@ -152,8 +152,7 @@ public class Audio609649_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status says why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the read reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_FILENAME, filename);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -348,6 +347,9 @@ public class Audio609649_PlaylistManager extends IntentService {
                     else { // The data is too old to be reused.
                     	this.setStatus(PlaylistManagerStatus.STALE);
                     }
+                }
+                else if(this.loader.hasFailed()) { // The content is not a saved playlist.
+                    this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	// No data file found.

@@ -47,10 +47,10 @@ public class Audio609650_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null without changing the status when the read is cancelled or fails without throwing,
-   * so the status stays LOADING. The start time is taken before the read, so read time does not
-   * count toward the age. Example: start 10000, file timestamp 4000, age 6000. A max age of 5000
-   * gives STALE.
+   * Returns null without changing the status when the read is cancelled, and with ERROR_LOADING
+   * when the content is not a saved playlist. The start time is taken before the read, so read
+   * time does not count toward the age. Example: start 10000, file timestamp 4000, age 6000. A max
+   * age of 5000 gives STALE.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -78,6 +78,8 @@ public class Audio609650_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -265,8 +267,7 @@ public class Audio609650_PlaylistManager extends IntentService
               }
               return;
             }
-            // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read stopped
-            // without an exception.
+            // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
             Intent localNotLoadedIntent = new Intent();
             localNotLoadedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localNotLoadedIntent.addCategory("android.intent.category.DEFAULT");

@@ -93,6 +93,8 @@ public class Audio609651_PlaylistManager extends IntentService
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
+                    else
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException exc)
@@ -263,9 +265,7 @@ public class Audio609651_PlaylistManager extends IntentService
                     //with the current status
                     Intent intent2 = new Intent(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is STALE, NOT_FOUND or ERROR_LOADING. If the handler fails or is
-                    // cancelled without throwing, no status is set while loading, so it is still
-                    // LOADING.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
                     broadcastManager.sendBroadcast(intent2);

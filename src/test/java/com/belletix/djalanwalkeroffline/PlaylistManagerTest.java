@@ -19,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -173,6 +175,20 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistManagerStatus.STALE, Audio609649_PlaylistManager.readStatus(app));
         manager.onHandleIntent(Audio609649_PlaylistManager.createLoadIntent(app, "Audio609649_playlist.json"));
         assertEquals(List.of("PLAYLIST_LOADED null"), drain());
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadError() throws Exception {
+        String name = "broken.json";
+        Files.write(app.getFileStreamPath(name).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        listen(Audio609649_PlaylistManager.getActionPrefix());
+        listen(Audio609650_PlaylistManager.getActionPrefix());
+        listen(Audio609651_PlaylistManager.getActionPrefix());
+        Robolectric.buildService(Audio609649_PlaylistManager.class).create().get().onHandleIntent(Audio609649_PlaylistManager.createLoadIntent(app, name));
+        Robolectric.buildService(Audio609650_PlaylistManager.class).create().get().onHandleIntent(Audio609650_PlaylistManager.createLoadIntent(app, name));
+        Robolectric.buildService(Audio609651_PlaylistManager.class).create().get().onHandleIntent(Audio609651_PlaylistManager.createLoadIntent(app, name));
+        assertEquals(Collections.nCopies(3, "PLAYLIST_NOT_LOADED ERROR_LOADING"), drain());
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio609650_PlaylistManager.getStatus(app));
     }
 
     @Test

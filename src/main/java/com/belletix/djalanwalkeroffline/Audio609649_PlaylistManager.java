@@ -201,6 +201,7 @@ public class Audio609649_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if(basePlaylist != null) {
                     	final Resources resources = this.getResources();

@@ -308,6 +308,7 @@ public class Audio609650_PlaylistManager extends IntentService
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
             localExpandedPlaylist = null;
+            return;
           }
           else if (localPlaylist != null)
           {

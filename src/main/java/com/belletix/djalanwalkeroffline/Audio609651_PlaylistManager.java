@@ -322,6 +322,7 @@ public class Audio609651_PlaylistManager extends IntentService
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     updatedPlaylist = null;
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {

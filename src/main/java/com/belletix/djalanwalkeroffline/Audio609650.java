@@ -1908,7 +1908,8 @@ public class Audio609650 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen keeps its launching intent, whose track was already played.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

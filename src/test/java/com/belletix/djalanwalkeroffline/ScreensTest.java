@@ -82,15 +82,19 @@ public class ScreensTest {
         }
     }
 
+    private ActivityController<AppCompatActivity> open(Class<?> screen) {
+        return open(screen, null);
+    }
+
     /** Opens a screen, as on a fresh start, bound to a running AudioService: binding is the host's part. */
     @SuppressWarnings("unchecked")
-    private ActivityController<AppCompatActivity> open(Class<?> screen) {
+    private ActivityController<AppCompatActivity> open(Class<?> screen, Intent intent) {
         tearDown();
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.get().onBind(new Intent()));
         ActivityController<AppCompatActivity> controller =
-                Robolectric.buildActivity((Class<AppCompatActivity>) screen).setup();
+                Robolectric.buildActivity((Class<AppCompatActivity>) screen, intent).setup();
         idle();
         return controller;
     }
@@ -202,6 +206,21 @@ public class ScreensTest {
             LocalBroadcastManager.getInstance(app).sendBroadcast(error.putExtra(P + "extra.ERROR_MESSAGE", "No sound"));
             idle();
             assertEquals("No sound", text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        for (int s = 0; s < SCREENS.length; s++) {
+            ActivityController<AppCompatActivity> controller = open(SCREENS[s], new Intent(app, SCREENS[s]).putExtra("AutoPlayTrack", 1));
+            deliver();
+            assertEquals(TITLES[s][1], service.get().getCurrentItem().title);
+            click(controller.get(), R.id.next);
+            deliver();
+
+            controller.recreate();
+            deliver();
+            assertEquals(TITLES[s][2], service.get().getCurrentItem().title);
         }
     }
 

@@ -2423,8 +2423,9 @@ public class Audio609650 extends AndromoActivity
                     try {
                         String fileName = item.uri;
                         // Assets in a folder are opened as "folder/uri"; for example "music" and
-                        // "a.mp3" give "music/a.mp3".
-                        String albumFolder = playlist.folder;
+                        // "a.mp3" give "music/a.mp3". A dialog restored while the playlist still
+                        // loads has no folder yet.
+                        String albumFolder = playlist != null ? playlist.folder : null;
                         if (albumFolder != null && !"".equals(albumFolder)) {
                             fileName = albumFolder + "/" + fileName;
                         }

@@ -47,12 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The playlist screens and the launcher, driven as the user would under Robolectric. */
@@ -358,6 +360,26 @@ public class ScreensTest {
         assertEquals("Djalan Malam", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aTrackInfoFetchUnderWayIsRestoredWhileTheManagerLoadsThePlaylist() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        for (int s = 0; s < SCREENS.length; s++) {
+            ActivityController<AppCompatActivity> controller = open(SCREENS[s]);
+            contextItem(controller.get(), 1, "Track info");
+            app.getSharedPreferences(P + SCREENS[s].getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                    .edit().putString("STATUS", "LOADING").commit();
+
+            // Robolectric keeps no managed dialogs across recreation: the progress dialog is
+            // shown again as the framework restores it.
+            controller.recreate().get().showDialog(3);
+            tasks.runAll();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(TITLES[s][1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        }
     }
 
     /** Answers OK on the confirmation dialog, after checking its message. */

@@ -202,8 +202,8 @@ public class Audio609650 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag drops and the service reference is kept, so onStop does not
-            // unbind a second time.
+            // Only the bound flag drops and the service reference is kept; the binding stays
+            // registered until onStop unbinds it.
             serviceBound = false;
         }
     };
@@ -2691,7 +2691,7 @@ public class Audio609650 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -247,7 +247,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         path = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setPinned(key, true);
                         AudioCacheService.this.cacheMap.setState(key, CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY", false)) {
+                        // A download of another cache file autoplays and is reported once, when
+                        // AudioCacheUpdater has recorded it (see below).
+                        if (isCurrent && intent.getBooleanExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -267,7 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        if (isCurrent) {
+                            AudioCacheService.this.broadcastDownloaded(key, path);
+                        }
                         if (wasPending) {
                             AudioCacheService.this.activeDownloads--;
                             // The counter is clamped at zero. When the last download ends, unsaved
@@ -284,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Runs independently of the block above, so a key that is stored but belongs
                     // to another cache file takes both paths. AudioCacheUpdater then records the
                     // result in that file, and all original extras, AUTOPLAY included, are copied
-                    // along.
+                    // along, so its SAVED answer autoplays and reports the download.
                     if (!isCurrent) {
                         path = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -208,6 +209,37 @@ public class AudioCacheServiceTest {
         awaitState(slow, CacheState.CANCELLED);
         String path = acs.getCachedPath(slow);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    @Test
+    public void anotherCacheFilesDownloadStoredHereTooAutoplaysAndIsReportedOnce() throws Exception {
+        List<Intent> plays = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                plays.add(intent);
+            }
+        }, new IntentFilter(P + "test.PLAY"), Context.RECEIVER_NOT_EXPORTED);
+        acs.setCurrentFilename("first.dat");
+        await("ERROR");
+        String slow = url("/slow.mp3");
+        acs.startDownload(slow, false, true, PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+        awaitState(slow, CacheState.DOWNLOADING);
+        acs.setCurrentFilename("second.dat");
+        await("ERROR");
+        acs.setStatus(slow, CacheState.QUEUED);
+
+        await("DOWNLOADED");
+        assertEquals(CacheState.DOWNLOADED, acs.getCacheItem(slow).state);
+        for (long end = System.currentTimeMillis() + 10000; !shadowOf(services.get(AudioCacheUpdater.class.getName()).get()).isStoppedBySelf(); Thread.sleep(10)) {
+            assertTrue("the updater never stopped", System.currentTimeMillis() < end);
+            pump();
+        }
+        assertEquals(CacheState.DOWNLOADED, AudioCacheService.getRegisteredMap("first.dat").getItem(slow).state);
+        assertEquals(1, plays.size());
+        for (Intent intent : received) {
+            assertFalse(intent.getAction().endsWith("DOWNLOADED"));
+        }
     }
 
     @Test

@@ -139,6 +139,8 @@ public class PlaylistManagerTest {
         Playlist.Builder base = new Playlist.Builder(app);
         base.key = "Audio609650/playlist_1049906_495624_609650";
         Audio609650_PlaylistManager.setCurrentPlaylist(base.build());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(Audio609650_PlaylistManager.getCurrentPlaylist());
         Intent expand = expandIntent(prefix, R.array.Audio609650_track_files, R.array.Audio609650_track_titles,
                 R.array.Audio609650_track_descriptions, R.array.Audio609650_track_types);
         expand.putExtra(X + "FILENAME", "Audio609650_playlist.json");
@@ -148,6 +150,8 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio609650_PlaylistManager.getCurrentPlaylist();
         assertEquals(base.key, expanded.id);
         assertEquals("Djalan Malam", expanded.getItem(2).title);
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals(PlaylistManagerStatus.SAVED, Audio609650_PlaylistManager.getStatus(app));
 
         manager.onHandleIntent(load);

@@ -135,17 +135,15 @@ public class Audio609649_PlaylistManager extends IntentService {
                         (this.loader == null || !this.loader.isCancelled()) &&
                         (this.expander == null || !this.expander.isCancelled())) {
                         if(loadedPlaylist != null) {
-                            if(loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is published before broadcasting, so receivers
-                                // calling getCurrentPlaylist() get the new one.
-                                Audio609649_PlaylistManager.currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is published before broadcasting, so receivers
+                            // calling getCurrentPlaylist() get the new one.
+                            Audio609649_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -198,7 +196,6 @@ public class Audio609649_PlaylistManager extends IntentService {
                     // Nothing in this class clears the flag, so once it is set, every later intent
                     // on this instance reports cancellation.
                     if(this.cancelled) { // The user cancelled the task.
-                        expandedPlaylist = null;
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
                         return;
@@ -240,14 +237,12 @@ public class Audio609649_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set the previously expanded playlist class data member.
-                        if(expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio609649_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio609649_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(Audio609649_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         
                         // Save the current playlist if instructed to do so.
                         if(saveAfterExpanding) {

@@ -38,12 +38,12 @@ public class Audio609650_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, because only a positive age is
    * tested. The one-day default (86400000 ms) applies only when this extra is missing.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.LOAD", null, paramContext, Audio609650_PlaylistManager.class);
-    localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.LOAD", null, context, Audio609650_PlaylistManager.class);
+    intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -52,61 +52,60 @@ public class Audio609650_PlaylistManager extends IntentService
    * time does not count toward the age. Example: start 10000, file timestamp 4000, age 6000. A max
    * age of 5000 gives STALE.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistFile = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
-    Playlist localPlaylist = null;
-    if (localPlaylistFile != null)
+    Playlist playlist = null;
+    if (this.playlistFile != null)
     {
-      PlaylistManagerStatus localPlaylistStatus;
+      PlaylistManagerStatus newStatus;
       try
       {
-        long localStartTime = System.currentTimeMillis();
-        this.playlistFile.read(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.playlistFile.read(this, filename);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
-          long localAge = localStartTime - this.playlistFile.timestamp;
+          long age = startTime - this.playlistFile.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistManagerStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistFile.toPlaylist(this);
+          playlist = this.playlistFile.toPlaylist(this);
           setStatus(PlaylistManagerStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.playlistFile.hasFailed())
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistManagerStatus.NOT_FOUND;
+        newStatus = PlaylistManagerStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistManagerStatus.ERROR_LOADING;
+        e.printStackTrace();
+        newStatus = PlaylistManagerStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(newStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
-   * Mode 0 is MODE_PRIVATE. A missing key gives UNKNOWN. A stored name that matches no constant
+   * A missing key gives UNKNOWN. A stored name that matches no constant
    * makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistManagerStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistManagerStatus getStatus(ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistManagerStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+    return status;
   }
 
   static Playlist getCurrentPlaylist()
@@ -114,75 +113,75 @@ public class Audio609650_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING;
+    return getStatus(context) == PlaylistManagerStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistManagerStatus.LOADING) || (localPlaylistStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(context);
+    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistManagerStatus.SAVING) || (localPlaylistStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(context);
+    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty file name skips the write and ends as ERROR_SAVING. So does
    * an IOException. In both cases the error broadcast carries the file name when it is not null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistManagerStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.write(this, filename);
         setStatus(PlaylistManagerStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistManagerStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The field is set first because broadcastError reads it. commit() writes synchronously, so
    * getStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistManagerStatus paramPlaylistStatus)
+  private void setStatus(PlaylistManagerStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -191,17 +190,17 @@ public class Audio609650_PlaylistManager extends IntentService
    * The STATUS extra holds whatever status is current, so callers set the status before calling
    * this. Null arguments are left out of the intent.
    */
-  private void broadcastError(String paramFileName, String paramPlaylistId)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramFileName != null)
-      localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", paramFileName);
-    if (paramPlaylistId != null)
-      localIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -232,150 +231,142 @@ public class Audio609650_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String localAction = paramIntent.getAction();
-      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.LOAD".equals(localAction))
+      String action = intent.getAction();
+      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is set before the file name check, so a null or empty name ends as
         // ERROR_LOADING.
         setStatus(PlaylistManagerStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
-        long localMaxAge = paramIntent.getLongExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localFileName != null) && (!"".equals(localFileName)))
+        String filename = intent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(localFileName, localMaxAge);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel flag, a cancelled file or a cancelled builder each turn the result into
           // CANCELLED_LOADING, even if a playlist was loaded.
           if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.builder == null) || (!this.builder.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
-              {
-                Intent localLoadedIntent = new Intent();
-                localLoadedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The current playlist is replaced before the broadcast, so receivers calling
-                // getCurrentPlaylist see the new one.
-                currentPlaylist = localPlaylist;
-                localLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", localFileName);
-                localLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.sendBroadcast(localLoadedIntent);
-              }
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The current playlist is replaced before the broadcast, so receivers calling
+              // getCurrentPlaylist see the new one.
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(loadedIntent);
               return;
             }
             // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
-            Intent localNotLoadedIntent = new Intent();
-            localNotLoadedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            localNotLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", this.status.name());
-            localNotLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", localFileName);
-            this.broadcaster.sendBroadcast(localNotLoadedIntent);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.EXPAND".equals(localAction))
+      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistManagerStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String localPlaylistId = localPlaylist.id;
-          boolean localSaveAfterExpanding = false;
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
           // Each id defaults to 0 when absent; all four must name string-array resources.
-          int localFilesResId = paramIntent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILES_RES_ID", 0);
-          int localTitlesResId = paramIntent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int localDescriptionsResId = paramIntent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int localTrackTypesResId = paramIntent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFileName = paramIntent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, since "".equals(null) is false; savePlaylist then
           // reports ERROR_SAVING.
-          if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            localSaveAfterExpanding = true;
-          Playlist localExpandedPlaylist;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
-            localExpandedPlaylist = null;
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.builder = new Playlist.Builder(localPlaylist.id, localPlaylist.title);
+              this.builder = new Playlist.Builder(playlist.id, playlist.title);
               if (this.builder != null)
               {
-                String[] localFiles = localResources.getStringArray(localFilesResId);
-                String[] localTitles = localResources.getStringArray(localTitlesResId);
-                String[] localDescriptions = localResources.getStringArray(localDescriptionsResId);
-                String[] localTrackTypes = localResources.getStringArray(localTrackTypesResId);
-                Playlist.Builder localBuilder = this.builder;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // These fields are copied from the source playlist. extras is assigned by
                 // reference, so both playlists point to the same object.
-                localBuilder.timestamp = localPlaylist.timestamp;
-                localBuilder.category = localPlaylist.category;
-                localBuilder.description = localPlaylist.description;
-                localBuilder.extras = localPlaylist.extras;
-                localExpandedPlaylist = localBuilder.addTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+                this.builder.timestamp = playlist.timestamp;
+                this.builder.category = playlist.category;
+                this.builder.description = playlist.description;
+                this.builder.extras = playlist.extras;
+                expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpandedPlaylist = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpandedPlaylist = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpandedPlaylist = null;
+            expandedPlaylist = null;
           }
           // A builder cancelled during the build takes precedence over any playlist it returned.
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpandedPlaylist != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localExpandedPlaylist);
-            if (localExpandedPlaylist != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist becomes current before the broadcast and before it is saved.
+            currentPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(expandedIntent);
+            if (saveAfterExpanding)
             {
-              Intent localExpandedIntent = new Intent();
-              localExpandedIntent.setAction("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localExpandedIntent.addCategory("android.intent.category.DEFAULT");
-              // The expanded playlist becomes current before the broadcast and before it is saved.
-              currentPlaylist = localExpandedPlaylist;
-              localExpandedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
-              this.broadcaster.sendBroadcast(localExpandedIntent);
-            }
-            if (localSaveAfterExpanding)
-            {
-              savePlaylist(localExpandedPlaylist, localFileName);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -383,25 +374,25 @@ public class Audio609650_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.SAVE".equals(localAction))
+      if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.SAVE".equals(action))
       {
         // SAVING is set here even when savePlaylist rejects its input and switches to
         // ERROR_SAVING.
         setStatus(PlaylistManagerStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.CANCEL".equals(localAction);
+      // CANCEL was handled in onStartCommand; its queued intent does nothing here.
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramFlags, int paramStartId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so it can interrupt the current
     // LOAD or EXPAND. The CANCEL intent itself is still queued, and onHandleIntent ignores it. The
     // cancelled flag stays set for the rest of this instance's life.
-    if ((paramIntent != null) && ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null)
@@ -411,6 +402,6 @@ public class Audio609650_PlaylistManager extends IntentService
       // stopSelf leads to onDestroy, which cancels any file or builder still pending or running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramFlags, paramStartId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -263,27 +263,24 @@ public class Audio609651_PlaylistManager extends IntentService
                 {
                     //Playlist could not be loaded (e.g. file not found or stale); report it
                     //with the current status
-                    Intent intent2 = new Intent(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else
                 {
                     //Notify subscribing components of the newly loaded playlist
-                    if (playlist != null)
-                    {
-                        Intent intent2 = new Intent(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // EXPAND and SAVE read this static field, so a load that fails or is stale
-                        // leaves the previous playlist in place.
-                        currentPlaylist = playlist;
-                        intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
-                        intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent loadedIntent = new Intent(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // EXPAND and SAVE read this static field, so a load that fails or is stale
+                    // leaves the previous playlist in place.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.FILENAME", playlistFilename);
+                    loadedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -321,7 +318,6 @@ public class Audio609651_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    updatedPlaylist = null;
                     return;
                 }
                 else if (playlistToExpand != null)
@@ -376,13 +372,13 @@ public class Audio609651_PlaylistManager extends IntentService
                         //Publish the expanded playlist so subscribing components can refresh themselves
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(updatedPlaylist);
-                        Intent intent2 = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after AudioService.onPlaylistExpanded
                         // has been called.
                         currentPlaylist = updatedPlaylist;
-                        intent2.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra("com.belletix.djalanwalkeroffline.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         //Save it if required; in that case, SAVING status supersedes EXPANDED
                         if (saveAfter)

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A banner helper with network type 0. It is never available, and load and show always return
+ * A banner helper of type NONE. It is never available, and load and show always return
  * false.
  */
 public final class NullBannerD extends BannerHelperBase
@@ -14,7 +14,7 @@ public final class NullBannerD extends BannerHelperBase
 	// Ad Functions:
 	// -----------------------------------------------------------------------
 
-	@Override protected final int getNetworkType(){ return 0; }
+	@Override protected final int getNetworkType(){ return AdType.NONE; }
 	@Override protected final boolean isAvailable(){ return false; }
 	@Override protected final boolean show(Activity activity, View view){ return false; }
 	@Override public final boolean load(Activity activity, ViewGroup viewCont, int adState){ return false; }

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	private final boolean scaleByWidth;
 	private final boolean scaleByHeight;
 	/**
-	 * -1 means no reference view, which is also the default when the attribute is absent.
+	 * View.NO_ID means no reference view, which is also the default when the attribute is absent.
 	 */
 	private final int referenceViewId;
 	private final double widthRatio;
@@ -41,28 +41,20 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices read below: 0 holds the flags, 1 the height ratio, 2 the reference
-		// view ID and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the scaling flags: 1 = scale by width, 2 = scale by height.
-		this.scaleByWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		this.scaleByHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspect_scale holds the scaling flags: 1 = scale by width, 2 = scale by height.
+		this.scaleByWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspect_scale, 0) & 0x01) == 0x01);
+		this.scaleByHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspect_scale, 0) & 0x02) == 0x02);
+		this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_reference_view, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1.0f);
 		// Every attribute must be read before recycle(); the TypedArray must not be used after
 		// this.
-		a.recycle();
+		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		// Get proposed sizes.
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize =  MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize =  MeasureSpec.getSize(heightMeasureSpec);
 
 		// Compute available space.
 		int paddingHorizontal = this.getPaddingLeft() + this.getPaddingRight();
@@ -73,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		// Compute the width and height of the reference view, if any.
-		if (this.referenceViewId != -1) {
+		if (this.referenceViewId != View.NO_ID) {
 			// With both ratios at 1.0 the reference view is never consulted, even if an ID is set.
 			if ((this.widthRatio != 1.0) || this.heightRatio != 1.0) {
 				ViewParent ancestor = this.getParent();
@@ -108,13 +100,13 @@ public class AspectRatioImageView extends ImageView {
 		}
 
 		// Set the ImageView size according to the image's aspect ratio.
-		Drawable d = this.getDrawable();
-		if (d != null) {
+		Drawable drawable = this.getDrawable();
+		if (drawable != null) {
 
 			// Scale by width and height if and only if both are specified to be scaled.
 			if (this.scaleByWidth && this.scaleByHeight) {
-				double drawableIntrinsicWidth = d.getIntrinsicWidth();
-				double drawableIntrinsicHeight = d.getIntrinsicHeight();
+				double drawableIntrinsicWidth = drawable.getIntrinsicWidth();
+				double drawableIntrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// ImageView measuring.
@@ -141,13 +133,13 @@ public class AspectRatioImageView extends ImageView {
 			// Scale by width only.
 			// Note: if an explicit height is specified, stretching will occur and the aspect ratio will not be preserved.
 			else if(this.scaleByWidth) {
-				double drawableIntrinsicWidth = d.getIntrinsicWidth();
+				double drawableIntrinsicWidth = drawable.getIntrinsicWidth();
 
 				if (drawableIntrinsicWidth > 0) {
 					// The width spec passes through unchanged and only the height is forced.
 					// Example: available width 200 and drawable 100x50 give height 100 plus
 					// vertical padding.
-					int scaledHeight = (int)(0.5 + availableWidth * d.getIntrinsicHeight() / drawableIntrinsicWidth) + paddingVertical;
+					int scaledHeight = (int)(0.5 + availableWidth * drawable.getIntrinsicHeight() / drawableIntrinsicWidth) + paddingVertical;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
 				}
 				else {
@@ -158,10 +150,10 @@ public class AspectRatioImageView extends ImageView {
 			// Scale by height only.
 			// Note: if an explicit width is specified, stretching will occur and the aspect ratio will not be preserved.
 			else if (this.scaleByHeight) {
-				double drawableIntrinsicHeight = d.getIntrinsicHeight();
+				double drawableIntrinsicHeight = drawable.getIntrinsicHeight();
 
 				if (drawableIntrinsicHeight > 0) {
-					int scaledWidth = (int)(0.5 + availableHeight * d.getIntrinsicWidth() / drawableIntrinsicHeight) + paddingHorizontal;
+					int scaledWidth = (int)(0.5 + availableHeight * drawable.getIntrinsicWidth() / drawableIntrinsicHeight) + paddingHorizontal;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else {

@@ -11,7 +11,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,9 +33,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 			return builder;
 		}
 
-		for(int iii=0; iii < listOfIds.size(); iii++)
+		for(int i=0; i < listOfIds.size(); i++)
 		{
-			builder.addTestDevice(listOfIds.get(iii));
+			builder.addTestDevice(listOfIds.get(i));
 		}
 
 		return builder;
@@ -56,12 +55,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 		final String TEST_DEVICES = "";
 		if( !TEST_DEVICES.isEmpty() )
 		{
-			List<String> testDevices = new ArrayList<>();
-
-			if( !TEST_DEVICES.isEmpty() )
-			{
-				testDevices = Arrays.asList(TEST_DEVICES.split("\\s*,\\s*"));
-			}
+			List<String> testDevices = Arrays.asList(TEST_DEVICES.split("\\s*,\\s*"));
 
 			builder = addTestDevices(builder, testDevices);
 		}
@@ -98,79 +92,67 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 		// loaded, because loading finishes later through the listener.
 		if(activity != null)
 		{
-			final String unitId = this.adUnitId;
-
-			new StringBuilder("initializeInterstitial: AdMob unitID - ").append(unitId);
-
 			// Built on the application context, so the ad keeps no reference to the activity.
 			interstitialAd = new InterstitialAd(activity.getApplicationContext());
-			interstitialAd.setAdUnitId(unitId);
+			interstitialAd.setAdUnitId(adUnitId);
 
-			if(interstitialAd != null)
+			if(!interstitialAd.isLoaded())
 			{
-				if(!interstitialAd.isLoaded())
+				final AdRequest adRequest = buildAdRequest();
+				interstitialAd.setAdListener(new AdListener()
 				{
-					final AdRequest adRequest = buildAdRequest();
-					interstitialAd.setAdListener(new AdListener()
+					@Override public final void onAdLoaded()
 					{
-						@Override public final void onAdLoaded()
+					}
+
+					@Override public final void onAdFailedToLoad(int errorCode)
+					{
+						// Clearing the ad makes isLoaded() false, so the next load() creates a
+						// fresh one.
+						interstitialAd = null;
+						notifyLoadFailed();
+					}
+
+					@Override public final void onAdOpened()
+					{
+					}
+
+					@Override public final void onAdClosed()
+					{
+						// A closed interstitial cannot be shown again. It stays null until the
+						// next load().
+						interstitialAd = null;
+
+						// Resume audio that was paused while the ad was shown.
+						Context context = adContext;
+						// Audio is resumed only if show() found the audio service. If no item
+						// was recorded as paused, the pending pause is cancelled instead.
+						if((context != null) && audioServiceExists)
 						{
-							// Pool unit check; the result is unused.
-							"${andromo.ads.interstitial.andromo.admob.pool.id}".equals(unitId);
-						}
-
-						@Override public final void onAdFailedToLoad(int errorCode)
-						{
-							"${andromo.ads.interstitial.andromo.admob.pool.id}".equals(unitId);
-
-							// Clearing the ad makes isLoaded() false, so the next load() creates a
-							// fresh one.
-							interstitialAd = null;
-							notifyLoadFailed();
-						}
-
-						@Override public final void onAdOpened()
-						{
-							"${andromo.ads.interstitial.andromo.admob.pool.id}".equals(unitId);
-						}
-
-						@Override public final void onAdClosed()
-						{
-							// A closed interstitial cannot be shown again. It stays null until the
-							// next load().
-							interstitialAd = null;
-
-							// Resume audio that was paused while the ad was shown.
-							Context context = adContext;
-							// Audio is resumed only if show() found the audio service. If no item
-							// was recorded as paused, the pending pause is cancelled instead.
-							if((context != null) && audioServiceExists)
+							stopListening();
+							if(pausedAudioItem != null)
 							{
-								stopListening();
-								if(pausedAudioItem != null)
-								{
-									Intent playIfPaused = new Intent("com.belletix.djalanwalkeroffline.audio.action.PLAY_IF_PAUSED",
-										null, context, AudioService.class);
-									playIfPaused.putExtra("com.belletix.djalanwalkeroffline.extra.AUDIO_ITEM", pausedAudioItem);
-									context.startService(playIfPaused);
-									pausedAudioItem = null;
-								}
-								else
-								{
-									pausePending = false;
-								}
+								Intent playIfPaused = new Intent("com.belletix.djalanwalkeroffline.audio.action.PLAY_IF_PAUSED",
+									null, context, AudioService.class);
+								playIfPaused.putExtra("com.belletix.djalanwalkeroffline.extra.AUDIO_ITEM", pausedAudioItem);
+								context.startService(playIfPaused);
+								pausedAudioItem = null;
 							}
-							// Cleared so the activity is not held after the ad closes.
-							adContext = null;
-
-							notifyAdClosed();
+							else
+							{
+								pausePending = false;
+							}
 						}
-					});
-					interstitialAd.loadAd(adRequest);
-				}
+						// Cleared so the activity is not held after the ad closes.
+						adContext = null;
 
-				return true;
+						notifyAdClosed();
+					}
+				});
+				interstitialAd.loadAd(adRequest);
 			}
+
+			return true;
 		}
 
 		return false;
@@ -178,8 +160,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 
 	@Override protected final boolean show(Activity activity)
 	{
-		new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
-
 		// Without a loaded ad this returns false and leaves the audio state untouched.
 		if((interstitialAd != null) && (interstitialAd.isLoaded()))
 		{
@@ -193,8 +173,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
 				null, activity, AudioService.class);
 			// startService returns null when no matching service exists.
 			audioServiceExists = (activity.startService(pauseIfPlaying) != null);
-
-			new StringBuilder("Audio service exists: ").append(audioServiceExists);
 
 			// With no service, no pause reply will arrive, so listening and the flags are undone
 			// first.

@@ -111,57 +111,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.belletix.djalanwalkeroffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean deleteAfterMerge = false;
+                    boolean merged = false;
                     if (intent.getBooleanExtra("com.belletix.djalanwalkeroffline.extra.MERGE_AND_DELETE", false)) {
                         // This branch handles a prefetch (see prefetch). The loaded map for the
                         // other file absorbs the current entries, becomes the current map under
                         // currentFilename, and the other file is then deleted, flagged as not
                         // found and dropped from the registry.
-                        String oldFilename = filename;
 
                         // merge the loaded map into the current one, then delete its file
-                        if (oldFilename != null && oldFilename.length() > 0) {
-                            if (!oldFilename.equals(AudioCacheService.this.currentFilename)) {
-                                AudioCacheMap map = AudioCacheService.getRegisteredMap(oldFilename);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.mapListener = AudioCacheService.this.mapListener;
-                                        map.statusListener = AudioCacheService.this.serviceListener;
-                                        // mergeFrom is called on the loaded map with the current
-                                        // map as its argument, so entries gathered so far are
-                                        // folded into the loaded one, which then replaces
-                                        // cacheMap.
-                                        if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                            map.mergeFrom(AudioCacheService.this.cacheMap);
-                                        }
-
-                                        AudioCacheService.this.cacheMap = map;
-                                        // Re-registered under the current name, not the prefetched
-                                        // one, so later saves write the merged result into the
-                                        // current file.
-                                        AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
-                                    }
-
-                                    File path = AudioCacheService.this.getFileStreamPath(oldFilename);
-                                    final String sPath = path.getAbsolutePath();
-                                    if (path.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public final void onDeleted(boolean deleted) {
-                                            }
-                                        });
-                                        task.execute(new String[]{sPath});
-                                    }
-
-                                    // The flag makes prefetch skip this name from now on, since
-                                    // its content now lives in the current file.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, oldFilename);
-                                    if (oldFilename != null && oldFilename.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                        AudioCacheService.cacheMaps.remove(oldFilename);
-                                    }
-
-                                    deleteAfterMerge = true;
+                        if (!filename.equals(AudioCacheService.this.currentFilename)) {
+                            AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
+                            if (map != null) {
+                                map.mapListener = AudioCacheService.this.mapListener;
+                                map.statusListener = AudioCacheService.this.serviceListener;
+                                // mergeFrom is called on the loaded map with the current
+                                // map as its argument, so entries gathered so far are
+                                // folded into the loaded one, which then replaces
+                                // cacheMap.
+                                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    map.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = map;
+                                // Re-registered under the current name, not the prefetched
+                                // one, so later saves write the merged result into the
+                                // current file.
+                                AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+
+                                File file = AudioCacheService.this.getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(boolean deleted) {
+                                        }
+                                    });
+                                    task.execute(path);
+                                }
+
+                                // The flag makes prefetch skip this name from now on, since
+                                // its content now lives in the current file.
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(filename);
+                                }
+
+                                merged = true;
                             }
                         }
 
@@ -169,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // nothing was registered under the prefetched name, the file is neither
                         // deleted nor flagged and no broadcast goes out. loadingFilename is not
                         // touched on this path.
-                        if (deleteAfterMerge) {
+                        if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
@@ -293,9 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         path = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent service = new Intent("com.belletix.djalanwalkeroffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                service.putExtras(intent.getExtras());
-                            }
+                            service.putExtras(intent.getExtras());
 
                             service.putExtra("com.belletix.djalanwalkeroffline.extra.AUDIO_CACHE_FILENAME", filename);
                             service.putExtra("com.belletix.djalanwalkeroffline.extra.KEY", key);
@@ -309,18 +302,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            long progress;
-            int progressInt;
-            int totalInt;
             if ("com.belletix.djalanwalkeroffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isStored(key))) {
-                    progress = intent.getLongExtra("com.belletix.djalanwalkeroffline.extra.PROGRESS_BYTES", 0L);
                     // setProgress takes ints, so byte counts are only exact up to
                     // Integer.MAX_VALUE (2,147,483,647).
-                    progressInt = (int) progress;
-                    progress = intent.getLongExtra("com.belletix.djalanwalkeroffline.extra.TOTAL_BYTES", 0L);
-                    totalInt = (int) progress;
+                    int progress = (int) intent.getLongExtra("com.belletix.djalanwalkeroffline.extra.PROGRESS_BYTES", 0L);
+                    int total = (int) intent.getLongExtra("com.belletix.djalanwalkeroffline.extra.TOTAL_BYTES", 0L);
                     String filePath = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH");
                     // Only the file name goes into the notification, for example
                     // "/data/cache/a.mp3" shows as "a.mp3".
@@ -337,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder().setContentText(filePath).setProgress(totalInt, progressInt, false);
+                    NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder().setContentText(filePath).setProgress(total, progress, false);
                     Notification note = builder.build();
                     // The same id as in startForeground, so progress updates replace the
                     // foreground notification instead of adding another.
@@ -367,14 +355,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 key = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isStored(key))) {
                     AudioCacheService.this.cacheMap.setState(key, CacheState.ERROR);
-                    // Here path holds the error message. A non-empty message is sent in the FILE
-                    // extra; otherwise a generic error is sent with an empty FILE.
-                    path = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    // A non-empty error message is sent in the FILE extra; otherwise a generic
+                    // error is sent with an empty FILE.
+                    String errorMessage = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.ERROR");
-                        error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", path);
+                        error.addCategory(Intent.CATEGORY_DEFAULT);
+                        error.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -534,12 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
 
         }
@@ -547,7 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -558,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -628,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -641,16 +626,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The set is created on first use and reset to null once emptied.
      */
-    private void markPending(String filename) {
+    private void markPending(String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
 
-        this.pendingDownloads.add(filename);
+        this.pendingDownloads.add(key);
     }
 
-    final boolean isPending(String filename) {
-        return this.pendingDownloads != null && filename != null && this.pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     /**
@@ -672,22 +657,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the key is already pending, already cached with its file on disk, or a
-     * download was started. Returns false when offline, when there is no map, or when the name is
+     * download was started. Returns false when offline, when there is no map, or when the key is
      * empty. The foreground notification is raised only when a download starts.
      */
-    public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (this.isPending(filename)) {
+    public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (this.isPending(key)) {
             return true;
         } else {
             boolean isOnline = false;
-            if (this.cacheMap != null && filename != null && filename.length() > 0) {
+            if (this.cacheMap != null && key != null && key.length() > 0) {
                 String path;
                 // overwrite skips the cache lookup, so an existing file is downloaded again.
-                if (!overwrite && this.cacheMap.isCached(filename)) {
-                    path = this.cacheMap.getCachedPath(filename);
+                if (!overwrite && this.cacheMap.isCached(key)) {
+                    path = this.cacheMap.getCachedPath(key);
                     if ((new File(path)).exists()) {
-                        this.cacheMap.setState(filename, CacheState.READY);
-                        this.broadcastAlreadyInCache(filename, path);
+                        this.cacheMap.setState(key, CacheState.READY);
+                        this.broadcastAlreadyInCache(key, path);
                         return true;
                     }
                 }
@@ -699,18 +684,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Notification notification = this.getNotificationBuilder().setContentText("").build();
                     ++this.activeDownloads;
                     this.startForeground(R.id.audio_download_notification, notification);
-                    this.cacheMap.setState(filename, CacheState.QUEUED);
+                    this.cacheMap.setState(key, CacheState.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
-                    path = this.cacheMap.createPath(filename);
-                    this.cacheMap.setPath(filename, path);
+                    path = this.cacheMap.createPath(key);
+                    this.cacheMap.setPath(key, path);
                     Intent service = new Intent(this, FileDownloader.class);
-                    service.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", filename);
-                    service.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", this.cacheMap.getCachedPath(filename));
+                    service.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
+                    service.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", this.cacheMap.getCachedPath(key));
                     service.putExtra("com.belletix.djalanwalkeroffline.extra.ACCEPT_HEADER", "audio/*");
                     service.putExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY", autoplay);
                     service.putExtra("com.belletix.djalanwalkeroffline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                    long timeStamp = System.currentTimeMillis();
-                    service.putExtra("com.belletix.djalanwalkeroffline.extra.TIMESTAMP", timeStamp);
+                    service.putExtra("com.belletix.djalanwalkeroffline.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
                         service.putExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
@@ -722,8 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this.startService(service);
                     // Broadcasts from the downloader arrive later on the main thread, so marking
                     // after startService still precedes them.
-                    this.markPending(filename);
-                    isOnline = true;
+                    this.markPending(key);
                 }
             }
 
@@ -732,37 +715,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean download(String filename) {
-        return this.startDownload(filename, false, false, null);
+    public final boolean download(String key) {
+        return this.startDownload(key, false, false, null);
     }
 
     @Override
-    public final boolean deleteFile(final String filename) {
+    public final boolean deleteFile(final String key) {
         boolean allowed = false;
-        if (this.cacheMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isOnline() && this.cacheMap.isCached(filename)) {
-            allowed = true;
-            final String path;
-            path = this.cacheMap.getCachedPath(filename);
+        if (this.cacheMap != null && key != null && key.length() > 0 && ConnectivityChecker.isOnline() && this.cacheMap.isCached(key)) {
+            final String path = this.cacheMap.getCachedPath(key);
             if (path != null && path.length() > 0) {
-                File fp = new File(path);
-                if (fp.exists()) {
+                if (new File(path).exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setPinned(filename, false);
-                                AudioCacheService.this.cacheMap.setState(filename, CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(filename, path);
+                                AudioCacheService.this.cacheMap.setPinned(key, false);
+                                AudioCacheService.this.cacheMap.setState(key, CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 } else {
-                    this.cacheMap.setPinned(filename, false);
-                    this.cacheMap.setState(filename, CacheState.READY);
+                    this.cacheMap.setPinned(key, false);
+                    this.cacheMap.setState(key, CacheState.READY);
                 }
             }
 
@@ -795,23 +775,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getCacheItem(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getItem(filename) : CacheItem.empty();
+    public final CacheItem getCacheItem(String key) {
+        return this.cacheMap != null ? this.cacheMap.getItem(key) : CacheItem.empty();
     }
 
     @Override
-    public final boolean isStored(String filename) {
-        return this.cacheMap != null ? this.cacheMap.isStored(filename) : false;
+    public final boolean isStored(String key) {
+        return this.cacheMap != null ? this.cacheMap.isStored(key) : false;
     }
 
     @Override
-    public final boolean isCached(String filename) {
-        return this.cacheMap != null ? this.cacheMap.isCached(filename) : false;
+    public final boolean isCached(String key) {
+        return this.cacheMap != null ? this.cacheMap.isCached(key) : false;
     }
 
     @Override
-    public final String getCachedPath(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getCachedPath(filename) : "";
+    public final String getCachedPath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getCachedPath(key) : "";
     }
 
     /**
@@ -826,11 +806,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
 
-            if (filename.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(this.currentFilename)) {
@@ -843,23 +821,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
-    public final void setStatus(String filename, CacheState state) {
+    public final void setStatus(String key, CacheState state) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(filename, state);
+            this.cacheMap.setState(key, state);
         }
 
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress2(String key, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(filename, progress);
+            this.cacheMap.setProgress(key, progress);
         }
 
     }
 
-    public final void setPinned(String filename, boolean pinned) {
+    public final void setPinned(String key, boolean pinned) {
         if (this.cacheMap != null) {
-            this.cacheMap.setPinned(filename, pinned);
+            this.cacheMap.setPinned(key, pinned);
         }
 
     }
@@ -868,14 +846,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only QUEUED or DOWNLOADING keys are cancelled. The outcome arrives later as the downloader's
      * CANCELLED broadcast.
      */
-    public final void cancelDownload(String filename) {
-        if (this.cacheMap != null && filename != null && filename.length() > 0) {
-            CacheState state = this.cacheMap.getState(filename);
+    public final void cancelDownload(String key) {
+        if (this.cacheMap != null && key != null && key.length() > 0) {
+            CacheState state = this.cacheMap.getState(key);
             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent service = new Intent("com.belletix.djalanwalkeroffline.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                service.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", filename);
-                long timeStamp = System.currentTimeMillis();
-                service.putExtra("com.belletix.djalanwalkeroffline.extra.TIMESTAMP", timeStamp);
+                service.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
+                service.putExtra("com.belletix.djalanwalkeroffline.extra.TIMESTAMP", System.currentTimeMillis());
                 service.putExtra("com.belletix.djalanwalkeroffline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 this.startService(service);
             }
@@ -887,13 +864,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache", channelName, importance);
-            // -1 is Notification.VISIBILITY_SECRET, so nothing is shown on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            // With VISIBILITY_SECRET nothing is shown on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -914,23 +891,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belletix.djalanwalkeroffline.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.belletix.djalanwalkeroffline.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.belletix.djalanwalkeroffline.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belletix.djalanwalkeroffline.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -938,23 +911,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belletix.djalanwalkeroffline.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.belletix.djalanwalkeroffline.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
 
     }
@@ -1033,19 +1002,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.startLoader(filename);
         } else if (!action.equals("com.belletix.djalanwalkeroffline.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.belletix.djalanwalkeroffline.AudioCache.action.DOWNLOAD")) {
-                filename = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
+                String key = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.belletix.djalanwalkeroffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY", false);
                 PendingIntent autoplayIntent = intent.getParcelableExtra("com.belletix.djalanwalkeroffline.extra.AUTOPLAY_INTENT");
-                this.startDownload(filename, overwrite, autoplay, autoplayIntent);
+                this.startDownload(key, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.belletix.djalanwalkeroffline.AudioCache.action.DELETE")) {
-                filename = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
-                this.deleteFile(filename);
+                String key = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI");
+                this.deleteFile(key);
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service after it is killed.
-        return 2;
+        // With START_NOT_STICKY the system does not restart the service after it is killed.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1064,19 +1033,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return new ServiceBinder<>(this);
     }
 
-    protected final void broadcastStatusChange(String filename, CacheState status) {
+    protected final void broadcastStatusChange(String key, CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.STATUS", status.name());
-        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", filename);
+        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -1085,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -1094,17 +1063,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastAlreadyInCache(String filename, String path) {
+    final void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", filename);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FROM_URI", key);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1115,9 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        String empty = "";
-        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", empty);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1125,12 +1093,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Download errors from the downloader put their message in FILE instead, so receivers need to
      * check both extras.
      */
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", filename);
+        intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1138,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1146,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1154,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belletix.djalanwalkeroffline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belletix.djalanwalkeroffline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }

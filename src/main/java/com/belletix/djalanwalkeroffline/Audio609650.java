@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio609650 extends AndromoActivity
     private static final String LIST_INDEX_KEY = "listIndex";
 
     // Request code used when asking the user for the "modify system settings" permission
-    private static final int CANCEL_REQUEST_CODE = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
      * Ids of the managed dialogs built in onCreateDialog.
@@ -118,7 +119,7 @@ public class Audio609650 extends AndromoActivity
     /**
      * Pending permission flow: menu group and track position, both -1 when none is pending.
      */
-    private int requestCode = -1;
+    private int pendingRingtoneType = -1;
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -161,20 +162,20 @@ public class Audio609650 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (p != null && p.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take the service's instance, so the activity and the service work on one
                     // object and changes made by either side are seen by both.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Clear any saved resume offset so the next play starts at position 0.
                         audioService.resumePosition = 0;
                         audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -283,27 +284,27 @@ public class Audio609650 extends AndromoActivity
                 String artist = item.artist;
                 String year = item.year;
 
-                boolean ha = album != null && album.length() > 0;
-                boolean hr = artist != null && artist.length() > 0;
-                boolean hy = year != null && year.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (ha || hr || hy) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
-                    if (ha) {
+                    if (hasAlbum) {
                         title += album;
-                        if (hr) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hy) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hr) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (hy) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hy) {
+                    } else if (hasYear) {
                         title += year;
                     }
 
@@ -334,7 +335,7 @@ public class Audio609650 extends AndromoActivity
      * finishes the flow resets both to -1.
      */
     private void checkStoragePermission(int ringtoneType, int position) {
-        requestCode = ringtoneType;
+        pendingRingtoneType = ringtoneType;
         pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -357,12 +358,12 @@ public class Audio609650 extends AndromoActivity
                                         // Yes button clicked, request the permission.
                                         ActivityCompat.requestPermissions(Audio609650.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                requestCode);
+                                                pendingRingtoneType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        requestCode = -1;
+                                        pendingRingtoneType = -1;
                                         pendingPosition = -1;
                                         break;
                                 }
@@ -371,7 +372,7 @@ public class Audio609650 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                requestCode = -1;
+                                pendingRingtoneType = -1;
                                 pendingPosition = -1;
                             }
                         });
@@ -390,22 +391,22 @@ public class Audio609650 extends AndromoActivity
         // through unchanged.
         switch (ringtoneType) {
             case 1:
-                setSound(position, 1);
+                setSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setSound(position, 2);
+                setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setSound(position, 4);
+                setSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
                 break;
         }
 
-        requestCode = -1;
+        pendingRingtoneType = -1;
         pendingPosition = -1;
     }
 
@@ -468,15 +469,15 @@ public class Audio609650 extends AndromoActivity
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         trackInfoBuilder.append(nl);
                         trackInfoBuilder.append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                                metadata.currentListeners, metadata.uniqueListeners));
                         trackInfoBuilder.append(nl);
                         trackInfoBuilder.append(getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metadata.peakListeners)));
+                                metadata.peakListeners));
                         trackInfoBuilder.append(nl);
                         trackInfoBuilder.append(getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metadata.maxListeners)));
+                                metadata.maxListeners));
                         trackInfoBuilder.append(nl);
-                        trackInfoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        trackInfoBuilder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
                         trackInfoShoutcast = trackInfoBuilder.toString();
                     } else {
@@ -495,8 +496,6 @@ public class Audio609650 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -507,22 +506,22 @@ public class Audio609650 extends AndromoActivity
      * and use the inactive colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (ib != null) {
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -540,22 +539,22 @@ public class Audio609650 extends AndromoActivity
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's playlist is not shuffled a second time when it already shares
                     // order with ours, so the two lists keep one order.
-                    if (!p.sharesOrderWith(playlist)) {
-                        p.shuffle();
+                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -577,29 +576,29 @@ public class Audio609650 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView ib = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (ib != null) {
+        if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
-                    ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -688,17 +687,17 @@ public class Audio609650 extends AndromoActivity
      * Returns false for a null URI and for the URI whose metadata fetch last failed, so that
      * stream is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isFetchableUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Opens the system screen for modifying settings. onActivityResult picks up under
-     * CANCEL_REQUEST_CODE and continues into checkStoragePermission with the saved type and
-     * position.
+     * WRITE_SETTINGS_REQUEST_CODE and continues into checkStoragePermission with the saved type
+     * and position.
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        requestCode = ringtoneType;
+        pendingRingtoneType = ringtoneType;
         pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -712,12 +711,12 @@ public class Audio609650 extends AndromoActivity
                                 // Yes button clicked, open the system settings screen.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.belletix.djalanwalkeroffline"));
-                                startActivityForResult(intent, CANCEL_REQUEST_CODE);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                requestCode = -1;
+                                pendingRingtoneType = -1;
                                 pendingPosition = -1;
                                 break;
                         }
@@ -726,7 +725,7 @@ public class Audio609650 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        requestCode = -1;
+                        pendingRingtoneType = -1;
                         pendingPosition = -1;
                     }
                 });
@@ -827,16 +826,16 @@ public class Audio609650 extends AndromoActivity
             inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createTheme(this, theme), activeColor);
         }
 
-        ImageView v;
+        ImageView icon;
 
-        v = (ImageView) findViewById(R.id.play);
-        if (v != null) {
-            v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.pause);
-        if (v != null) {
-            v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleTextView = (TextView) findViewById(R.id.track_title);
@@ -849,24 +848,24 @@ public class Audio609650 extends AndromoActivity
             currentTimeTextView.setTextColor(activeColor);
         }
 
-        v = (ImageView) findViewById(R.id.prev);
-        if (v != null) {
-            v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.next);
-        if (v != null) {
-            v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (v != null) {
-            v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
-            v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView durationTextView = (TextView) findViewById(R.id.time_total);
@@ -891,7 +890,7 @@ public class Audio609650 extends AndromoActivity
                     } else {
                         // A ringtone is refused on devices without a phone radio; notification and
                         // alarm sounds are still allowed.
-                        if (!isTelephonyAvailable() && type == 1) {
+                        if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -934,7 +933,7 @@ public class Audio609650 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -969,28 +968,21 @@ public class Audio609650 extends AndromoActivity
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return EVENT_TYPE.toLowerCase() + "_event";
-    }
-
-    /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -1165,7 +1157,7 @@ public class Audio609650 extends AndromoActivity
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1354,8 +1346,6 @@ public class Audio609650 extends AndromoActivity
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     // Builds the context menu for a list item
@@ -1369,22 +1359,22 @@ public class Audio609650 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (showRingtoneOption && isTelephonyAvailable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1428,13 +1418,13 @@ public class Audio609650 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Return from the write-settings screen. resultCode is not checked. The permission is read
         // again, and if it is granted the saved request moves on to the storage permission step.
-        if (requestCode == CANCEL_REQUEST_CODE) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (this.requestCode != -1 && pendingPosition != -1) {
-                    checkStoragePermission(this.requestCode, pendingPosition);
+                if (pendingRingtoneType != -1 && pendingPosition != -1) {
+                    checkStoragePermission(pendingRingtoneType, pendingPosition);
                 }
             } else {
-                this.requestCode = -1;
+                pendingRingtoneType = -1;
                 pendingPosition = -1;
             }
         }
@@ -1462,11 +1452,9 @@ public class Audio609650 extends AndromoActivity
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.belletix.djalanwalkeroffline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1626,7 +1614,6 @@ public class Audio609650 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which
                         // reads pendingItem.
                         pendingItem = trackItem;
@@ -1644,16 +1631,13 @@ public class Audio609650 extends AndromoActivity
                         // The system treats PendingIntents with equal intents and equal codes as
                         // the same one, and extras do not count toward that.
                         int requestId = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.belletix.djalanwalkeroffline.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYLIST_ID", p.id);
-                        }
+                        playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
+                        playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio609650_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1679,8 +1663,6 @@ public class Audio609650 extends AndromoActivity
                                 startService(intent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
 
@@ -1724,8 +1706,6 @@ public class Audio609650 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             // Pause
@@ -1912,7 +1892,6 @@ public class Audio609650 extends AndromoActivity
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1925,7 +1904,7 @@ public class Audio609650 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609650_track_types, R.array.Audio609650_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAgeMillis = 86400000L; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || wasShowingTrackInfo || wasGettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -2035,10 +2014,8 @@ public class Audio609650 extends AndromoActivity
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2093,8 +2070,6 @@ public class Audio609650 extends AndromoActivity
             case R.id.refresh:
                 saveListIndex();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2356,9 +2331,7 @@ public class Audio609650 extends AndromoActivity
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
-                        pendingItem = item;
-
+                    if (isFetchableUri(item.uri)) {
                         AsyncTaskResultHandler.LoadCallback listener = new AsyncTaskResultHandler.LoadCallback() {
                             @Override
                             public void onLoaded(ShoutcastMetadata metadata) {
@@ -2378,7 +2351,7 @@ public class Audio609650 extends AndromoActivity
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -2386,8 +2359,6 @@ public class Audio609650 extends AndromoActivity
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-
-                pendingItem = item;
 
                 PlaylistCallback listener = new PlaylistCallback() {
                     @Override
@@ -2430,7 +2401,7 @@ public class Audio609650 extends AndromoActivity
                             fileName = albumFolder + "/" + fileName;
                         }
 
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        task.execute(getAssets().openFd(fileName));
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -2451,7 +2422,7 @@ public class Audio609650 extends AndromoActivity
 
                 StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
 
@@ -2523,19 +2494,19 @@ public class Audio609650 extends AndromoActivity
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 1);
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 2);
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 4);
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2545,7 +2516,7 @@ public class Audio609650 extends AndromoActivity
         }
 
         // Cleared whatever the outcome.
-        this.requestCode = -1;
+        pendingRingtoneType = -1;
         pendingPosition = -1;
     }
 
@@ -2563,7 +2534,7 @@ public class Audio609650 extends AndromoActivity
                 return;
             }
             if (state == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2627,7 +2598,7 @@ public class Audio609650 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.belletix.djalanwalkeroffline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2643,9 +2614,7 @@ public class Audio609650 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcast.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcast.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2654,9 +2623,7 @@ public class Audio609650 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2668,9 +2635,7 @@ public class Audio609650 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         // Runs last so the controls reflect whatever state was restored.
@@ -2726,9 +2691,9 @@ public class Audio609650 extends AndromoActivity
         if (background != -1) {
             toolbarColor = background;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2748,11 +2713,7 @@ public class Audio609650 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.belletix.djalanwalkeroffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belletix.djalanwalkeroffline.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither RINGTONE_SET nor ERROR is acted on.
         }
     }
 
@@ -2766,18 +2727,18 @@ public class Audio609650 extends AndromoActivity
             // a service holding another playlist keeps it. The stored shuffle and repeat modes are
             // applied over the ones saved in the file.
             if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean rebuild = true;
+                boolean updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    rebuild = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist p = Audio609650_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist managerPlaylist = Audio609650_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
@@ -2791,8 +2752,8 @@ public class Audio609650 extends AndromoActivity
                     // Writes the loaded playlist back to its file.
                     savePlaylist();
 
-                    if (rebuild) {
-                        // Reached only when audioService is non-null, since rebuild is false
+                    if (updateService) {
+                        // Reached only when audioService is non-null, since updateService is false
                         // otherwise.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -2818,18 +2779,18 @@ public class Audio609650 extends AndromoActivity
             // Handled like PLAYLIST_LOADED but without saving, because the expansion already
             // saves. The refresh animation is stopped whether or not a playlist came back.
             if ("com.belletix.djalanwalkeroffline.Audio609650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean rebuild = true;
+                boolean updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    rebuild = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist p = Audio609650_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist managerPlaylist = Audio609650_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
@@ -2840,7 +2801,7 @@ public class Audio609650 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (rebuild) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2894,7 +2855,6 @@ public class Audio609650 extends AndromoActivity
 
             if ("com.belletix.djalanwalkeroffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.belletix.djalanwalkeroffline.extra.STATE");
-                intent.getIntExtra("com.belletix.djalanwalkeroffline.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name; valueOf throws on null or unknown
                 // text.
@@ -3129,8 +3089,6 @@ public class Audio609650 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(updated);

@@ -30,4 +30,4 @@ final class Audio609649ShowTrackInfoRunnable implements Runnable {
         owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
-};
+}

@@ -39,4 +39,4 @@ final class Audio609649TrackInfoCallback implements PlaylistCallback {
         owner.stopTitleBlinking();
         owner.showDialog(2);
     }
-};
+}

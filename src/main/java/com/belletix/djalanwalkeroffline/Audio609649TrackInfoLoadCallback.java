@@ -24,4 +24,4 @@ final class Audio609649TrackInfoLoadCallback implements AsyncTaskResultHandler.L
             this.owner.lastBadHtml = html;
         }
     }
-};
+}

@@ -263,7 +263,7 @@ public class Audio609649 extends AndromoActivity
         }
         audioService = null;
         handler.removeCallbacks(progressUpdater);
-        stopTitleBlinking();
+        stopTimeBlinking();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audio609649 extends AndromoActivity
         if (state == AudioService.PlayerState.Paused) {
             blinkTimer.start();
         } else {
-            stopTitleBlinking();
+            stopTimeBlinking();
         }
         if (state == AudioService.PlayerState.Playing) {
             handler.postDelayed(progressUpdater, 1000);
@@ -326,7 +326,7 @@ public class Audio609649 extends AndromoActivity
     }
 
     /** Stops the paused blinking, leaving the current time shown. */
-    void stopTitleBlinking() {
+    void stopTimeBlinking() {
         blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
@@ -466,7 +466,7 @@ public class Audio609649 extends AndromoActivity
         trackInfoDescription = item.description;
         refreshTrackInfoFields();
         showingTrackInfo = true;
-        stopTitleBlinking();
+        stopTimeBlinking();
         showDialog(DIALOG_TRACK_INFO);
     }
 

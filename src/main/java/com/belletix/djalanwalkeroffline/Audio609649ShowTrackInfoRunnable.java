@@ -19,7 +19,7 @@ final class Audio609649ShowTrackInfoRunnable implements Runnable {
         // This matches the PlaylistCallback path with no TrackInfo. Only the title and description
         // come from the item, and every other field is blanked.
         this.owner.clearTrackInfo();
-        this.owner.stopTitleBlinking();
+        this.owner.stopTimeBlinking();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -36,7 +36,7 @@ final class Audio609649TrackInfoCallback implements PlaylistCallback {
         owner.refreshTrackInfoFields();
         // The flag is set before showDialog(2) so that the dialog setup sees it.
         owner.showingTrackInfo = true;
-        owner.stopTitleBlinking();
+        owner.stopTimeBlinking();
         owner.showDialog(2);
     }
 }

@@ -1300,7 +1300,7 @@ public class Audio609650 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlinking();
+            stopTimeBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1330,7 +1330,7 @@ public class Audio609650 extends AndromoActivity
      * Stops the blinking and leaves the current time visible. Blinking itself is started through
      * blinkTimer.start.
      */
-    void stopTitleBlinking() {
+    void stopTimeBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1745,11 +1745,11 @@ public class Audio609650 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -2867,7 +2867,7 @@ public class Audio609650 extends AndromoActivity
                         // Preparing already counts as playing for the buttons, so pause can be
                         // pressed while the track is being prepared.
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2885,7 +2885,7 @@ public class Audio609650 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
 
                         // The title is cleared on stop, but the no-track text is left alone.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2897,7 +2897,7 @@ public class Audio609650 extends AndromoActivity
                         updateControls();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         break;
 
                     case Paused:

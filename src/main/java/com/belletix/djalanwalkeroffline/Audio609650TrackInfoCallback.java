@@ -35,7 +35,7 @@ final class Audio609650TrackInfoCallback
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshTrackInfoFields();
     this.owner.showingTrackInfo = true;
-    this.owner.stopTitleBlinking();
+    this.owner.stopTimeBlinking();
     this.owner.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class Audio609651ShowTrackInfoRunnable
     // blanked before dialog 2 is shown.
     this.owner.removeDialog(3);
     this.owner.clearTrackInfo();
-    this.owner.stopTitleBlinking();
+    this.owner.stopTimeBlinking();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";

@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(key, progress);
         }
